@@ -52,6 +52,8 @@ class SessionCustodyModule(context: ReactApplicationContext) :
       path = "/v1/auth/logout",
       body = null,
       headers = emptyMap(),
+      // The module's own exchange, not a caller's path: the route policy guards authorizedFetch.
+      enforceRoutePolicy = false,
       allowCrossHost = false,
     ) {
       // The result is ignored, so local removal and resolution happen on success and failure
@@ -143,6 +145,7 @@ class SessionCustodyModule(context: ReactApplicationContext) :
       path = path,
       body = body,
       headers = emptyMap(),
+      enforceRoutePolicy = false,
       allowCrossHost = false,
       authorize = authorize,
     ) { result ->

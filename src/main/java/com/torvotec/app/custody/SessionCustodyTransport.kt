@@ -62,6 +62,8 @@ class SessionCustodyTransport(
         enforceRoutePolicy: Boolean = true,
         authorize: Boolean = true,
         clearSessionOnUnauthorized: Boolean = true,
+        allowCrossHost: Boolean = false,
+        replaySafe: Boolean = true,
         completion: (Result<Outcome>) -> Unit
     ) {
         executor.execute {
@@ -75,12 +77,13 @@ class SessionCustodyTransport(
                 completion(Result.failure(FailureException(Failure.Locked)))
                 return@execute
             }
-            val session = store.load()
+            // Only an authorizing call loads the session, so no other call carries the bearer.
+            val session = if (authorize) store.load() else null
             if (authorize && session == null) {
                 completion(Result.failure(FailureException(Failure.NoSession)))
                 return@execute
             }
-            val url = requestUrl(path)
+            val url = requestUrl(path, allowCrossHost)
             if (url == null) {
                 completion(Result.failure(FailureException(Failure.BadUrl)))
                 return@execute
@@ -105,7 +108,10 @@ class SessionCustodyTransport(
                 if (!body.isNullOrEmpty()) {
                     conn.doOutput = true
                     conn.setRequestProperty("Content-Type", "application/json")
-                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    val bytes = body.toByteArray(Charsets.UTF_8)
+                    // A body in fixed-length streaming mode is never buffered, so it is never re-sent.
+                    if (!replaySafe) conn.setFixedLengthStreamingMode(bytes.size)
+                    conn.outputStream.use { it.write(bytes) }
                 }
                 val status = conn.responseCode
                 // HttpURLConnection throws from inputStream for error statuses, so 400 and above
@@ -130,8 +136,11 @@ class SessionCustodyTransport(
     /** Delegates to [SessionCustodyPolicy.headerAllowed]. */
     fun headerAllowed(name: String): Boolean = SessionCustodyPolicy.headerAllowed(name)
 
-    /** Resolves `path` against the fixed API origin; null if invalid, non-https, or off-host. */
-    private fun requestUrl(path: String): URL? {
+    /**
+     * Resolves `path` against the fixed API origin; null if invalid, non-https, or off-host unless
+     * [allowCrossHost] lets it reach another host that passes [SessionCustodyPolicy.hostAllowed].
+     */
+    private fun requestUrl(path: String, allowCrossHost: Boolean): URL? {
         return try {
             val base = URI("https://api.custody.example".trim())
             val host = base.host?.lowercase(Locale.US) ?: return null
@@ -143,7 +152,9 @@ class SessionCustodyTransport(
             if (resolved.scheme?.lowercase(Locale.US) != "https") return null
             // Resolving an absolute or network-path reference such as "//other.host/x" yields
             // another host, so the resolved host must still equal the checked base host.
-            if (resolved.host?.lowercase(Locale.US) != host) return null
+            val resolvedHost = resolved.host?.lowercase(Locale.US)
+            if (resolvedHost != host &&
+                !(allowCrossHost && SessionCustodyPolicy.hostAllowed(resolvedHost ?: ""))) return null
             // The base has no explicit port, so its port is -1; a path spelling ":443" resolves to
             // port 443 and is rejected even though it names the same endpoint.
             if (resolved.port != base.port) return null

@@ -72,7 +72,7 @@ class BundleUpdatesModule(
                     host.reload("OTA bundle staged")
                 } else {
                     // Fallback: force an activity recreation.
-                    currentActivity?.recreate()
+                    reactContext.currentActivity?.recreate()
                 }
                 promise.resolve(null)
             } catch (_: Exception) {
