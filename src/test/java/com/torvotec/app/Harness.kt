@@ -15,6 +15,7 @@ import com.facebook.react.runtime.ReactHostImpl
 import com.torvotec.app.standin.WalletStandIn
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.security.SecureRandom
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -82,7 +83,7 @@ class Harness {
     fun idleUntil(condition: () -> Boolean) {
       val end = System.currentTimeMillis() + 15_000
       while (!condition()) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(5)
       }
