@@ -331,6 +331,8 @@ class MovementConfirmationModule(
         "{}",
         mapOf("x-totp-code" to code6, "Idempotency-Key" to UUID.randomUUID().toString()),
         replaySafe = false,
+        // A 401 here refuses the code, not the session, which must stay for the next try.
+        clearSessionOnUnauthorized = false,
       ) { response ->
         context.runOnUiQueueThread {
           // A network failure keeps the dialog open with the typed code and leaves the promise
