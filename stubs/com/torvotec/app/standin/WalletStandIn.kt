@@ -211,8 +211,6 @@ class WalletStandIn(private val totpSecret: ByteArray, private val releases: Fil
     exchange.responseBody.write(bytes)
   }
 
-  fun stop() = server.stop(0)
-
   companion object {
     private val HOSTS = setOf("api.custody.example", "ota-primary.example", "ota-fallback.example")
     private const val PORT_PROPERTY = "standin.port"

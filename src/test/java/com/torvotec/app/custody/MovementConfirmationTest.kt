@@ -113,6 +113,7 @@ class MovementConfirmationTest {
     val (settled, dialog) = open(createIntent())
     dialog.approveWith("12")
     assertTrue("Enter the 6-digit code." in dialog.texts())
+    assertEquals(null, Harness.standIn.lastHeaders.getFirst("x-totp-code"))
     dialog.approveWith(if (currentCode() == "000000") "111111" else "000000")
     assertTrue("That code was not accepted. Try a new one." in dialog.texts())
     assertFalse(settled.done)
