@@ -293,20 +293,24 @@ class MovementConfirmationModule(
       }.withTop(dp(14)),
     )
 
-    // Re-checks the clipboard for a code when the host comes back to the foreground.
+    // Re-checks the clipboard for a code when the host comes back to the foreground. A destroyed
+    // host takes the dialog with it, so the call is rejected and the flag cleared.
     listener = object : LifecycleEventListener {
       override fun onHostResume() {
         autofillFromClipboard(code, activity)
       }
       override fun onHostPause() {}
-      override fun onHostDestroy() {}
+      override fun onHostDestroy() {
+        reject("presentation_error", "confirmation is unavailable")
+      }
     }
 
     dialog = AlertDialog.Builder(activity)
       .setView(root)
       .setOnCancelListener { resolve(false) }
       .create()
-    // Outside taps are ignored. Back still cancels, which resolves false.
+    // Outside taps are ignored. Back still cancels, which resolves false, except while an approval
+    // is in flight.
     dialog.setCanceledOnTouchOutside(false)
 
     cancel.setOnClickListener { resolve(false) }
@@ -320,8 +324,9 @@ class MovementConfirmationModule(
         return@setOnClickListener
       }
       error.visibility = View.GONE
-      // Inputs stay disabled while the approval is in flight. This blocks a second approval or a
-      // cancel mid-request, and it makes the clipboard autofill skip the field.
+      // Inputs stay disabled and back is ignored while the approval is in flight. This blocks a
+      // second approval or a cancel mid-request, and it makes the clipboard autofill skip the field.
+      dialog.setCancelable(false)
       code.isEnabled = false
       cancel.isEnabled = false
       approve.isEnabled = false
@@ -338,6 +343,7 @@ class MovementConfirmationModule(
           // A network failure keeps the dialog open with the typed code and leaves the promise
           // unsettled, so the user can retry.
           if (response.isFailure) {
+            dialog.setCancelable(true)
             code.isEnabled = true
             cancel.isEnabled = true
             approve.isEnabled = true
@@ -353,6 +359,7 @@ class MovementConfirmationModule(
               // The server rejected this code: clear it and let the user
               // try again.
               code.text.clear()
+              dialog.setCancelable(true)
               code.isEnabled = true
               cancel.isEnabled = true
               approve.isEnabled = true

@@ -62,7 +62,7 @@ object BundleUpdater {
                     useCaches = false
                     setRequestProperty(BundleInstallCohort.HEADER_NAME, BundleInstallCohort.installId(context))
                     // A non-200 status ends the check without reading the body.
-                    if (responseCode != 200) { completion(Outcome.UNAVAILABLE); return@Thread }
+                    if (responseCode != 200) { disconnect(); completion(Outcome.UNAVAILABLE); return@Thread }
                     inputStream.use { it.readBytes() }
                 }
                 val json = JSONObject(String(body, StandardCharsets.UTF_8))
@@ -146,7 +146,7 @@ object BundleUpdater {
                 readTimeout = BUNDLE_TIMEOUT_MS
                 useCaches = false
                 // This return leaves download itself with null, not only the run block.
-                if (responseCode != 200) return null
+                if (responseCode != 200) { disconnect(); return null }
                 this
             }
             val clen = conn.contentLengthLong

@@ -109,6 +109,26 @@ class MovementConfirmationTest {
   }
 
   @Test
+  fun backWhileTheApprovalIsInFlightKeepsTheServersAnswer() {
+    val (settled, dialog) = open(createIntent())
+    dialog.views().filterIsInstance<EditText>().single().setText(currentCode())
+    dialog.button("Approve").performClick()
+    dialog.onBackPressed()
+    Harness.idleUntil { settled.done }
+    assertEquals(true, settled.value)
+  }
+
+  @Test
+  fun destroyingTheHostSettlesAnOpenConfirmation() {
+    val (settled, dialog) = open(createIntent())
+    harness.context.onHostDestroy()
+    assertEquals("presentation_error", settled.code)
+    assertFalse(dialog.isShowing)
+    harness.context.onHostResume(harness.activity.get())
+    assertFalse(open(createIntent()).first.done)
+  }
+
+  @Test
   fun aRefusedCodeKeepsTheDialogOpenForAnotherTry() {
     val (settled, dialog) = open(createIntent())
     dialog.approveWith("12")
