@@ -66,13 +66,13 @@ class SessionCustodyModule(context: ReactApplicationContext) :
   override fun exchangeGoogleIdentity(idToken: String, promise: Promise) {
     // The Google credential is serialized by JSONObject rather than by string
     // concatenation.
-    val body = org.json.JSONObject().put("idToken", idToken).toString()
+    val body = JSONObject().put("idToken", idToken).toString()
     // Sign-in sends no stored token. The path is also one the policy never injects a token into.
     exchange(path = "/v1/auth/google", body = body, authorize = false, expectedAccountId = null, promise = promise)
   }
 
   override fun switchAccount(accountId: String, promise: Promise) {
-    val body = org.json.JSONObject().put("accountId", accountId).toString()
+    val body = JSONObject().put("accountId", accountId).toString()
     // The returned session must name the requested account, or it is rejected before storing.
     exchange(path = "/v1/auth/account-switch", body = body, authorize = true, expectedAccountId = accountId, promise = promise)
   }
@@ -90,7 +90,7 @@ class SessionCustodyModule(context: ReactApplicationContext) :
           // The returned body is passed through as-is; no session is taken
           // from it here.
           promise.resolve(
-            org.json.JSONObject()
+            JSONObject()
               .put("status", it.status)
               .put("body", it.body)
               .toString(),
@@ -154,7 +154,7 @@ class SessionCustodyModule(context: ReactApplicationContext) :
           if (outcome.status !in 200..299) {
             // Authentication and authority errors are returned as data.
             promise.resolve(
-              org.json.JSONObject()
+              JSONObject()
                 .put("status", outcome.status)
                 .put("error", outcome.body)
                 .toString(),
@@ -184,9 +184,9 @@ class SessionCustodyModule(context: ReactApplicationContext) :
             return@fold
           }
           promise.resolve(
-            org.json.JSONObject()
+            JSONObject()
               .put("status", outcome.status)
-              .put("snapshot", org.json.JSONObject(snapshot))
+              .put("snapshot", JSONObject(snapshot))
               .toString(),
           )
         },
@@ -202,7 +202,7 @@ class SessionCustodyModule(context: ReactApplicationContext) :
       return emptyMap()
     }
     return try {
-      val json = org.json.JSONObject(raw)
+      val json = JSONObject(raw)
       val headers = mutableMapOf<String, String>()
       val keys = json.keys()
       while (keys.hasNext()) {
@@ -220,7 +220,7 @@ class SessionCustodyModule(context: ReactApplicationContext) :
   /** Project one string field from a principal JSON value. */
   private fun field(json: String, name: String): String? {
     return try {
-      (org.json.JSONObject(json).opt(name) as? String)
+      JSONObject(json).opt(name) as? String
     } catch (_: Exception) {
       // Malformed JSON or a missing or non-string field yields null.
       null

@@ -54,7 +54,7 @@ object SessionCustodyPolicy {
     if (beforeQuery.any { it.code < 0x20 || it.code == 0x7f }) return false
     // "/V1/Auth/Logout/" normalizes to "/v1/auth/logout". Locale.US keeps case mapping independent
     // of the device locale.
-    val normalized = beforeQuery.lowercase(java.util.Locale.US).trimEnd('/')
+    val normalized = beforeQuery.lowercase(Locale.US).trimEnd('/')
     return normalized !in forbiddenPaths
   }
 
@@ -62,7 +62,7 @@ object SessionCustodyPolicy {
    * Header names are case-insensitive in HTTP, so the match is too.
    */
   fun headerAllowed(name: String): Boolean =
-    name.lowercase(java.util.Locale.US) in allowedHeaders
+    name.lowercase(Locale.US) in allowedHeaders
 
   /**
    * Refuse loopback, link-local, RFC1918, ULA and multicast so an authorized request
@@ -70,7 +70,7 @@ object SessionCustodyPolicy {
    */
   fun hostAllowed(host: String): Boolean {
     // Brackets are stripped so an IPv6 literal like "[::1]" is checked as "::1".
-    val bare = host.trim().removePrefix("[").removeSuffix("]").lowercase(java.util.Locale.US)
+    val bare = host.trim().removePrefix("[").removeSuffix("]").lowercase(Locale.US)
     if (bare.isEmpty() || bare == "localhost" || bare.endsWith(".localhost")) return false
     return try {
       // Every resolved address must pass, so one private address among several refuses the host.
