@@ -500,20 +500,14 @@ class MovementConfirmationModule(
       // The reply must describe the intent that was requested. A mismatched id is treated like an
       // unavailable intent.
       if (intentId != expectedId) return null
-      val mode = display.getString("mode")
-      val amount = display.getString("amountText")
-      val destination = display.getString("destinationText")
-      val destinationLabel = display.optionalString("destinationLabel")
-      val fee = display.optionalString("feeText")
-      val total = if (display.isNull("totalText")) null else display.optString("totalText").ifBlank { null }
       val parsed = MovementIntent(
         intentId = intentId,
-        mode = mode,
-        amountText = amount,
-        destinationText = destination,
-        destinationLabel = destinationLabel,
-        feeText = fee,
-        totalText = total,
+        mode = display.getString("mode"),
+        amountText = display.getString("amountText"),
+        destinationText = display.getString("destinationText"),
+        destinationLabel = display.optionalString("destinationLabel"),
+        feeText = display.optionalString("feeText"),
+        totalText = display.optionalString("totalText"),
       )
       // The mode picks the titles and the destination wording. Any other value, a missing required
       // field or a malformed body all yield null.
