@@ -74,14 +74,14 @@ object BundleUpdater {
                 }
 
                 // no update available
-                val upd = json.optJSONObject("update") ?: run {
+                val update = json.optJSONObject("update") ?: run {
                     completion(Outcome.UP_TO_DATE); return@Thread
                 }
                 // A missing or mistyped field throws JSONException, which the outer catch reports
                 // as UNAVAILABLE.
-                val releaseId = upd.getInt("releaseId")
-                val bundleUrl = upd.getString("bundleUrl")
-                val bundleSize = upd.getInt("bundleSize")
+                val releaseId = update.getInt("releaseId")
+                val bundleUrl = update.getString("bundleUrl")
+                val bundleSize = update.getInt("bundleSize")
                 // never downgrade
                 val active = BundleLoader.activeReleaseId(context)
                 // Rejects the same or an older release, a size outside 1..33,554,432 bytes, and a
@@ -97,7 +97,7 @@ object BundleUpdater {
                 }
 
                 // --- 3. install ---
-                val manifestData = upd.toString().toByteArray(StandardCharsets.UTF_8)
+                val manifestData = update.toString().toByteArray(StandardCharsets.UTF_8)
                 val ok = BundleLoader.install(context, manifestData, bytes)
                 completion(if (ok) Outcome.STAGED else Outcome.UNAVAILABLE)
             } catch (e: Exception) {
@@ -109,20 +109,20 @@ object BundleUpdater {
 
     private fun updateBaseURL(): String? {
         // Primary OTA host.
-        val raw = "https://ota-primary.example/".trim()
+        val primary = "https://ota-primary.example/".trim()
         // The first non-empty https base wins; the second is used only when the first fails this
         // test.
-        raw.takeIf { it.isNotEmpty() && it.startsWith("https://") }?.let { return it }
+        primary.takeIf { it.isNotEmpty() && it.startsWith("https://") }?.let { return it }
         // Fallback OTA host.
-        val raw2 = "https://ota-fallback.example".trim()
-        return raw2.takeIf { it.isNotEmpty() && it.startsWith("https://") }
+        val fallback = "https://ota-fallback.example".trim()
+        return fallback.takeIf { it.isNotEmpty() && it.startsWith("https://") }
     }
 
     private fun checkURL(context: Context): String? {
         val base = updateBaseURL() ?: return null
         val pkg = try { context.packageManager.getPackageInfo(context.packageName, 0) } catch (_: Exception) { return null }
         val appVersion = pkg.versionName ?: ""
-        val appBuild = if (Build.VERSION.SDK_INT >= 28) {
+        val appBuild = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pkg.longVersionCode.toString()
         } else {
             @Suppress("DEPRECATION") pkg.versionCode.toString()
@@ -149,10 +149,10 @@ object BundleUpdater {
                 if (responseCode != 200) { disconnect(); return null }
                 this
             }
-            val clen = conn.contentLengthLong
+            val contentLength = conn.contentLengthLong
             // fetchAndStage always passes a positive size; Content-Length is used otherwise and
             // may be -1 when unknown.
-            val expected = if (expectedSize > 0) expectedSize.toLong() else clen
+            val expected = if (expectedSize > 0) expectedSize.toLong() else contentLength
             if (expected > MAX_BUNDLE_BYTES) return null
             val out = ByteArrayOutputStream()
             val chunk = ByteArray(8192)
