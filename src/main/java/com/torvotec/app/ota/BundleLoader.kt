@@ -158,11 +158,11 @@ object BundleLoader {
   /** Verifies and installs a downloaded release into the `ota/` state directory. */
   fun install(
     context: Context,
-    manifestJSON: ByteArray,
+    manifestData: ByteArray,
     bundleData: ByteArray
   ): Boolean {
     val manifestJson = try {
-      String(manifestJSON, StandardCharsets.UTF_8)
+      String(manifestData, StandardCharsets.UTF_8)
     } catch (_: Exception) {
       return false
     }
@@ -187,11 +187,10 @@ object BundleLoader {
       if (finalBundlePath.exists()) {
         finalBundlePath.delete()
       }
-      val renamed = stagingPath.renameTo(finalBundlePath)
-      if (!renamed) return false
+      if (!stagingPath.renameTo(finalBundlePath)) return false
 
       // Persist the signed manifest so resolveBundlePath can re-verify it later.
-      manifestFile(context, manifest.releaseId).outputStream().use { it.write(manifestJSON) }
+      manifestFile(context, manifest.releaseId).outputStream().use { it.write(manifestData) }
       if (!stageBundledDrawables(context)) return false
 
       // Activate only after the bundle file is safely in place.
